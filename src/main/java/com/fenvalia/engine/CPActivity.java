@@ -227,8 +227,8 @@ public abstract class CPActivity extends Activity {
         Resources res = getResources();
         InputStream is = res.openRawResource(this.getResourceId("raw", "filenames"));
         Reader reader = new InputStreamReader(is);
-        b.b.a.e gson = new b.b.a.e();
-        FilenameJSONReader foo[] =  gson.a(reader, FilenameJSONReader[].class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        FilenameJSONReader foo[] =  gson.fromJson(reader, FilenameJSONReader[].class);
         // Entries add to a static map that is never cleared. A repeated productID keeps its last
         // filename.
         for (FilenameJSONReader aFoo : foo) {

@@ -48,7 +48,7 @@ public final class CPJNILib {
 	 * Returns 2 if owned, 1 if the store supports the product, 0 while startup mode is 1, else 3.
 	 */
 	public int checkPurchaseStatus(String productIdentifier) {
-		if (activity.getBillingManager().isOwned(productIdentifier)) return 2;
+		if (activity.getBillingManager().isPurchased(productIdentifier)) return 2;
 		if (activity.isProductSupported(productIdentifier)) return 1;
 		if (activity.getStartupMode() == 1) return 0;
 		
@@ -262,7 +262,7 @@ public final class CPJNILib {
 
 	// Only starts a purchase if the product is not already owned.
 	void requestPurchase(String product, String developerPayload) {
-		if (!activity.getBillingManager().isOwned(product)) {
+		if (!activity.getBillingManager().isPurchased(product)) {
 			activity.onMessage(product, developerPayload);
 		}
 	}

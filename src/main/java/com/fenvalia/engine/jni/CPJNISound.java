@@ -269,13 +269,13 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 		Wav wav = new Wav();
 		try {
 			// sfx files are named .caf, but may have been converted to .wav
-			fileName = fileName.replaceAll("caf$", "wav$");
+			fileName = fileName.replaceAll("caf$", "wav");
 			AssetFileDescriptor sfxDescriptor = mAssetManager.openFd(fileName);
 			wav.sampleId = mSoundPool.load(sfxDescriptor, 1);
 			wav.fileName = fileName;
 		} catch (Exception e) {
 			// replace wav with ogg and try again
-			String oggFile = fileName.replaceAll("wav$", "ogg$");
+			String oggFile = fileName.replaceAll("wav$", "ogg");
 			AssetFileDescriptor sfxDescriptor;
 
 			try {

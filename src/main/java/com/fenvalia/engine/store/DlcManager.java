@@ -3,11 +3,11 @@ package com.fenvalia.engine.store;
 import android.util.Base64;
 import android.util.Log;
 
-import b.b.a.j;
-import b.b.a.r;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonStreamParser;
 
-import c.a.a.a.r0.i.m;
-import c.a.a.a.t;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.HttpResponse;
 
 import com.fenvalia.engine.billing.PurchaseMetadata;
 
@@ -31,8 +31,8 @@ public class DlcManager {
 
   private final String baseUrl;
 
-  private final c.a.a.a.k0.i startPurchaseClient;
-  private final c.a.a.a.k0.i completePurchaseClient;
+  private final org.apache.http.client.HttpClient startPurchaseClient;
+  private final org.apache.http.client.HttpClient completePurchaseClient;
 
   public DlcManager(String baseUrl) {
     if (baseUrl == null) {
@@ -43,8 +43,8 @@ public class DlcManager {
 
     this.baseUrl = baseUrl;
     // Each request kind has its own client instance.
-    this.startPurchaseClient = m.a();
-    this.completePurchaseClient = m.a();
+    this.startPurchaseClient = HttpClients.createDefault();
+    this.completePurchaseClient = HttpClients.createDefault();
   }
 
   protected String getBaseUrl() {
@@ -73,18 +73,18 @@ public class DlcManager {
 
     boolean result = false;
     // Build and send request
-    c.a.a.a.k0.i _client = completePurchaseClient;
-    c.a.a.a.k0.r.i req = new c.a.a.a.k0.r.i(getCompletePurchaseUrl());
-    List<c.a.a.a.t0.m> postData = new ArrayList<c.a.a.a.t0.m>(3);
-    postData.add(new c.a.a.a.t0.m("platform", "AndroidGooglePlayV3"));
-    postData.add(new c.a.a.a.t0.m("receipt", receipt));
-    postData.add(new c.a.a.a.t0.m("productId", productId));
-    postData.add(new c.a.a.a.t0.m("ippKey", ippKey));
+    org.apache.http.client.HttpClient _client = completePurchaseClient;
+    org.apache.http.client.methods.HttpPost req = new org.apache.http.client.methods.HttpPost(getCompletePurchaseUrl());
+    List<org.apache.http.message.BasicNameValuePair> postData = new ArrayList<org.apache.http.message.BasicNameValuePair>(3);
+    postData.add(new org.apache.http.message.BasicNameValuePair("platform", "AndroidGooglePlayV3"));
+    postData.add(new org.apache.http.message.BasicNameValuePair("receipt", receipt));
+    postData.add(new org.apache.http.message.BasicNameValuePair("productId", productId));
+    postData.add(new org.apache.http.message.BasicNameValuePair("ippKey", ippKey));
 
-    c.a.a.a.p0.g body =
-        new c.a.a.a.k0.q.e(postData);
+    org.apache.http.entity.StringEntity body =
+        new org.apache.http.client.entity.UrlEncodedFormEntity(postData);
     StringWriter writer = new StringWriter();
-    IOUtils.copy(body.g(), writer);
+    IOUtils.copy(body.getContent(), writer);
 
     // The signature is appended by hand after the form-encoded fields, so it must not need form
     // escaping.
@@ -98,18 +98,18 @@ public class DlcManager {
       LOG.severe("Unable to decode signature.");
     }
 
-    body = new c.a.a.a.p0.g(content);
-    body.a("application/x-www-form-urlencoded");
+    body = new org.apache.http.entity.StringEntity(content);
+    body.setContentType("application/x-www-form-urlencoded");
 
-    req.a(body);
-    req.b("User-Agent", userAgent);
-    req.b("Connection", "close");
+    req.setEntity(body);
+    req.addHeader("User-Agent", userAgent);
+    req.addHeader("Connection", "close");
 
-    t resp = _client.a(req);
+    HttpResponse resp = _client.execute(req);
 
     try {
-      if (resp.h().c() == 200) {
-        c.a.a.a.e _contentType = resp.c("content-type");
+      if (resp.getStatusLine().getStatusCode() == 200) {
+        org.apache.http.Header _contentType = resp.getFirstHeader("content-type");
 
         // A JSON body with a 200 response is the server's error form. It is logged and the result
         // stays false.
@@ -117,10 +117,10 @@ public class DlcManager {
             _contentType.getValue().startsWith("application/json")) {
           // Handle JSON error message
           writer = new StringWriter();
-          IOUtils.copy(resp.e().g(), writer);
+          IOUtils.copy(resp.getEntity().getContent(), writer);
           LOG.severe(writer.toString());
         } else {
-          InputStream inputData = resp.e().g();
+          InputStream inputData = resp.getEntity().getContent();
           if ((_contentType != null)
               && (_contentType.getValue() != null)
               && (_contentType.getValue().startsWith("application/x-gzip") || _contentType
@@ -138,12 +138,12 @@ public class DlcManager {
 
         }
       } else {
-        LOG.severe("Unexpected status code " + resp.h().c());
+        LOG.severe("Unexpected status code " + resp.getStatusLine().getStatusCode());
       }
     } finally {
       // This runs on every path, including exceptions thrown while reading the body.
-      if ((resp != null) && (resp.e() != null)) {
-        resp.e().f();
+      if ((resp != null) && (resp.getEntity() != null)) {
+        resp.getEntity().consumeContent();
       }
     }
     return result;
@@ -167,51 +167,51 @@ public class DlcManager {
    */
   public PurchaseMetadata startPurchase() throws IOException {
 
-    c.a.a.a.k0.i _client = startPurchaseClient;
-    c.a.a.a.k0.r.i req = new c.a.a.a.k0.r.i(getStartPurchaseUrl());
-    List<c.a.a.a.t0.m> postData = new ArrayList<c.a.a.a.t0.m>(2);
-    postData.add(new c.a.a.a.t0.m("platform", "AndroidGooglePlay"));
-    req.a(new c.a.a.a.k0.q.e(postData));
-    req.b("Connection", "close");
-    req.b("User-Agent",
+    org.apache.http.client.HttpClient _client = startPurchaseClient;
+    org.apache.http.client.methods.HttpPost req = new org.apache.http.client.methods.HttpPost(getStartPurchaseUrl());
+    List<org.apache.http.message.BasicNameValuePair> postData = new ArrayList<org.apache.http.message.BasicNameValuePair>(2);
+    postData.add(new org.apache.http.message.BasicNameValuePair("platform", "AndroidGooglePlay"));
+    req.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(postData));
+    req.addHeader("Connection", "close");
+    req.addHeader("User-Agent",
         "Android/GooglePlay: " + android.os.Build.MANUFACTURER + " - " + android.os.Build.MODEL);
     PurchaseMetadata rval = null;
 
-    t resp = _client.a(req);
+    HttpResponse resp = _client.execute(req);
 
     try {
-      if (resp.h().c() == 200) {
-        c.a.a.a.e _contentType = resp.c("content-type");
+      if (resp.getStatusLine().getStatusCode() == 200) {
+        org.apache.http.Header _contentType = resp.getFirstHeader("content-type");
 
         // Expect JSON data
         if ((_contentType != null) && (_contentType.getValue() != null) &&
             _contentType.getValue().startsWith("application/json")) {
 
           // Read JSON
-          InputStream input = resp.e().g();
-          r jsonReader = new r(new InputStreamReader(input));
+          InputStream input = resp.getEntity().getContent();
+          JsonStreamParser jsonReader = new JsonStreamParser(new InputStreamReader(input));
           // An empty JSON stream leaves rval null, the same as a failure.
           if (jsonReader.hasNext()) {
-            j _jsonElem = jsonReader.next();
-            b.b.a.m _jsonObj = _jsonElem.c();
-            j jSuccess = _jsonObj.a("success");
-            if (jSuccess.a()) {
+            JsonElement _jsonElem = jsonReader.next();
+            com.google.gson.JsonObject _jsonObj = _jsonElem.getAsJsonObject();
+            JsonElement jSuccess = _jsonObj.get("success");
+            if (jSuccess.getAsBoolean()) {
               PurchaseMetadata parsed = new PurchaseMetadata();
               try {
                 // If either field is missing or of the wrong type, the exception is caught and
                 // null is returned.
-                parsed.setNonce(_jsonObj.a("nonce").e());
-                parsed.setIPPKey(_jsonObj.a("key").f());
+                parsed.setNonce(_jsonObj.get("nonce").getAsLong());
+                parsed.setIPPKey(_jsonObj.get("key").getAsString());
                 rval = parsed;
               } catch (Exception ex) {
                 LOG.log(Level.SEVERE, "Unable to parse result", ex);
               }
             } else {
               // The "message" field is optional, so its absence only skips the log.
-              j _message = _jsonObj.a("message");
+              JsonElement _message = _jsonObj.get("message");
               if (_message != null) {
                 LOG.log(Level.SEVERE, "Failed to start purchase: " +
-                    _message.f());
+                    _message.getAsString());
               }
             }
 
@@ -221,11 +221,11 @@ public class DlcManager {
 
         }
       } else {
-        LOG.severe("Unexpected status code " + resp.h().c());
+        LOG.severe("Unexpected status code " + resp.getStatusLine().getStatusCode());
       }
     } finally {
-      if ((resp != null) && (resp.e() != null)) {
-        resp.e().f();
+      if ((resp != null) && (resp.getEntity() != null)) {
+        resp.getEntity().consumeContent();
       }
     }
 

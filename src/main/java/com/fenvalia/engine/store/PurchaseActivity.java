@@ -330,7 +330,7 @@ public class PurchaseActivity extends CPActivity {
 
   /** Fetches the product info again if it is unknown or still waiting for the store. */
   @Override
-  public void requestProductInfo(String productId) {
+  public void onNotify(String productId) {
     CPJNIProduct product = productCache.get(productId);
     // The entry is fetched again if it is missing, or if an earlier query left it waiting and not
     // available. An entry filled from the store is kept.

@@ -4,26 +4,26 @@ import java.io.UnsupportedEncodingException;
 
 public final class f {
     public static String a(byte[] data) {
-        a_2.a(data, "Input");
+        org.apache.http.util.Args.notNull(data, "Input");
         return a(data, 0, data.length);
     }
 
     public static String a(byte[] data, int offset, int length) {
-        a_2.a(data, "Input");
-        return new String(data, offset, length, c.a.a.a.c_2.b);
+        org.apache.http.util.Args.notNull(data, "Input");
+        return new String(data, offset, length, org.apache.http.Consts.ASCII);
     }
 
     public static byte[] a(String text) {
-        a_2.a((Object) text, "Input");
-        return text.getBytes(c.a.a.a.c_2.b);
+        org.apache.http.util.Args.notNull((Object) text, "Input");
+        return text.getBytes(org.apache.http.Consts.ASCII);
     }
 
     /**
      * An unsupported charset name falls back to the platform default encoding instead of throwing.
      */
     public static byte[] a(String text, String charset) {
-        a_2.a((Object) text, "Input");
-        a_2.c(charset, "Charset");
+        org.apache.http.util.Args.notNull((Object) text, "Input");
+        org.apache.http.util.Args.notEmpty(charset, "Charset");
         try {
             return text.getBytes(charset);
         } catch (UnsupportedEncodingException e) {

@@ -1,20 +1,20 @@
 package c.a.a.a.y0;
 
-import c.a.a.a.l;
+import org.apache.http.HttpEntity;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 public final class g {
     /**
-     * A null entity does nothing, and a null stream from g() is skipped.
+     * A null entity does nothing, and a null stream from getContent() is skipped.
      */
-    public static void a(l entity) throws IOException {
+    public static void a(HttpEntity entity) throws IOException {
         if (entity == null) {
             return;
         }
-        if (entity.a()) {
-            InputStream instream = entity.g();
+        if (entity.isStreaming()) {
+            InputStream instream = entity.getContent();
             if(instream != null) {
                 instream.close();
             }
