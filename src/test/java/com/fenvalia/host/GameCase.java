@@ -53,10 +53,15 @@ public abstract class GameCase {
 
     /** The calls that reached the engine, in order. */
     protected static List<String> engineCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(EngineStandIn.TAG)) {
-            calls.add(item.msg);
+        return logged(EngineStandIn.TAG);
+    }
+
+    /** The messages logged under the tag, in order. */
+    protected static List<String> logged(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
         }
-        return calls;
+        return messages;
     }
 }

@@ -20,7 +20,6 @@ import com.fenvalia.host.LocalServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Product info, purchase and restore, as the engine asks for them through CPJNILib. */
@@ -72,12 +71,12 @@ public class PurchaseJobsTest extends GameCase {
         assertEquals(1, engine.checkPurchaseStatus(PACK));
         await(() -> engine.checkPurchaseStatus(PACK) == 3);
         assertEquals("POST /startPurchase platform=AndroidGooglePlay", server.requests.get(0));
-        assertTrue(logged("Error purchasing " + PACK + ": BillingResult: Unable to buy item. (response 1)"));
+        assertTrue(logged("Pixelforge Engine").contains("Error purchasing " + PACK + ": BillingResult: Unable to buy item. (response 1)"));
 
         server.answer(200, "application/json", "{\"success\": false, \"message\": \"closed\"}");
         engine.requestPurchase(PACK, "token");
         await(() -> engine.checkPurchaseStatus(PACK) == 3);
-        assertTrue(logged("Unable to start purchase."));
+        assertTrue(logged("Pixelforge Engine").contains("Unable to start purchase."));
 
         activity.getBillingManager().recordPurchase("order", PACK, PURCHASED, 1, null);
         assertEquals(2, engine.checkPurchaseStatus(PACK));
@@ -95,7 +94,7 @@ public class PurchaseJobsTest extends GameCase {
                 .putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl");
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, result);
         assertEquals(3, engine.checkPurchaseStatus(PACK));
-        assertTrue(logged("Error purchasing " + PACK + ": BillingResult: Signature verification failed. (response -1003)"));
+        assertTrue(logged("Pixelforge Engine").contains("Error purchasing " + PACK + ": BillingResult: Signature verification failed. (response -1003)"));
         assertFalse(activity.getBillingManager().isPurchased(PACK));
         assertEquals(1, server.requests.size());
     }
@@ -112,12 +111,5 @@ public class PurchaseJobsTest extends GameCase {
         server.answer(500, "text/plain", "down");
         engine.restorePurchases();
         await(() -> engine.getRestoringPurchaseStatus() == 3);
-    }
-
-    private static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Pixelforge Engine")) {
-            if (item.msg.equals(message)) return true;
-        }
-        return false;
     }
 }
