@@ -157,8 +157,10 @@ public class BillingHelper {
         for (Purchase purchase : inventory.getAllPurchases()) {
           skus.add(purchase.getSku());
         }
-        for (String sku : (moreSkus == null) ? new ArrayList<String>() : moreSkus) {
-          if (!skus.contains(sku)) skus.add(sku);
+        if (moreSkus != null) {
+          for (String sku : moreSkus) {
+            if (!skus.contains(sku)) skus.add(sku);
+          }
         }
         if (!skus.isEmpty()) {
           Bundle query = new Bundle();
