@@ -20,7 +20,8 @@ public class AccelerometerListener implements SensorEventListener {
 
     public AccelerometerListener(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        enabled = false;
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        enabled = accelerometer != null;
         accelX = 0;
         accelY = 0;
         accelZ = 0;
@@ -41,7 +42,7 @@ public class AccelerometerListener implements SensorEventListener {
     }
 
     public void stop() {
-        // start and stop do nothing unless enabled is true, and it starts out false.
+        // start and stop do nothing unless enabled is true, that is, unless the device has an accelerometer.
         if (enabled) {
             sensorManager.unregisterListener(this);
         }

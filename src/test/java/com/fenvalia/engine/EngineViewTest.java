@@ -3,9 +3,12 @@ package com.fenvalia.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Frames, touch, and pause and resume, as the started game's view hands them to the engine. */
@@ -35,8 +39,9 @@ public class EngineViewTest extends GameCase {
         ShadowLog.clear();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 400, 800);
-        view.sensors.onSensorChanged(SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{9.8f, 0, -19.6f}).build());
+        ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{2.45f, 0, 9.8f}).build());
         renderer.onDrawFrame(null);
         idle();
         assertTrue(view.getKeepScreenOn());
@@ -45,8 +50,13 @@ public class EngineViewTest extends GameCase {
         renderer.onDrawFrame(null);
         idle();
         assertFalse(view.getKeepScreenOn());
-        assertEquals(Arrays.asList("onSurfaceCreated()", "setAcceleration(false,1.0,0.0,-2.0)", "onDrawFrame()",
-                "onSurfaceChanged(800,400)", "setAcceleration(false,1.0,0.0,-2.0)", "onDrawFrame()"), engineCalls());
+        assertEquals(Arrays.asList("onSurfaceCreated()", "setAcceleration(true,0.25,0.0,1.0)", "onDrawFrame()",
+                "onSurfaceChanged(800,400)", "setAcceleration(true,0.25,0.0,1.0)", "onDrawFrame()"), engineCalls());
+
+        game.pause();
+        assertFalse(sensors.hasListener(view.sensors));
+        game.resume();
+        assertTrue(sensors.hasListener(view.sensors));
     }
 
     @Test

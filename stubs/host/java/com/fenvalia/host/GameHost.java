@@ -3,8 +3,9 @@
  * and Google Play give the game. The app gets a signing certificate (Robolectric's PackageInfo has
  * none) and the permissions its manifest asks for (all granted at install on a device), the store's
  * stand-in is registered for the billing bind intent with the products of
- * res/raw/filenames.json in its catalog, then MainActivity is created, started, resumed and shown,
- * and the main looper runs. The start (GameStart) and the tests use it.
+ * res/raw/filenames.json in its catalog, the device gets an accelerometer (Robolectric's
+ * SensorManager has no sensor until one is added), then MainActivity is created, started, resumed
+ * and shown, and the main looper runs. The start (GameStart) and the tests use it.
  */
 package com.fenvalia.host;
 
@@ -16,6 +17,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.fenvalia.engine.billing.FilenameJSONReader;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSensor;
 
 public final class GameHost {
     public static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
@@ -56,6 +60,8 @@ public final class GameHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, store);
         packages.addServiceIfNotPresent(service);
         packages.addIntentFilterForService(service, new IntentFilter(BILLING_BIND));
+        SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
