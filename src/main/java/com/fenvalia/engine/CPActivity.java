@@ -36,6 +36,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 public abstract class CPActivity extends Activity {
     public static Map<String, String> productFilenames = Collections.synchronizedMap(new HashMap<String, String>());
     public static CPView view;
@@ -229,6 +231,7 @@ public abstract class CPActivity extends Activity {
         Reader reader = new InputStreamReader(is);
         com.google.gson.Gson gson = new com.google.gson.Gson();
         FilenameJSONReader foo[] =  gson.fromJson(reader, FilenameJSONReader[].class);
+        IOUtils.closeQuietly(reader);
         // Entries add to a static map that is never cleared. A repeated productID keeps its last
         // filename.
         for (FilenameJSONReader aFoo : foo) {

@@ -43,7 +43,10 @@ public final class CPJNIHTTP {
 	public static void close(int index) {
 		Transfer transfer = transferMap.get(index);
 		transferMap.remove(index);
-		transfer.connection.disconnect();
+		// A transfer whose URL was malformed never opened a connection.
+		if (transfer.connection != null) {
+			transfer.connection.disconnect();
+		}
 	}
 	
 	public static int getBytesDownloaded(int index) {
@@ -96,7 +99,9 @@ public final class CPJNIHTTP {
 			transfer.stream = new ByteArrayOutputStream();
 			transfer.httpResponseHeaders = Collections.synchronizedList(new ArrayList<String>());
 			
-			index = CPJNIHTTP.nextKey++;
+			synchronized (CPJNIHTTP.class) {
+				index = CPJNIHTTP.nextKey++;
+			}
 			
 			// The transfer is registered before the request starts so other threads can poll its
 			// status while it runs.
@@ -105,8 +110,9 @@ public final class CPJNIHTTP {
 			String[] urlParts = url.split("/", 4);
 			String urlNoPath = urlParts[0] + "//" + urlParts[2] + "/";
 			
-			// Only the path is escaped; the scheme and host are rebuilt as given.
-			String path = UrlEncoder.encode(urlParts[3]);
+			// Only the path is escaped; the scheme and host are rebuilt as given. A URL without a
+			// path gets "/".
+			String path = urlParts.length > 3 ? UrlEncoder.encode(urlParts[3]) : "";
 			
 			String request = urlNoPath + path;
 			

@@ -10,7 +10,6 @@ import com.fenvalia.engine.CPActivity;
 import com.fenvalia.engine.util.SynchronizedTask;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -155,8 +154,10 @@ public class CPJNISharing {
 					// 4160 gives a stride of 1040 for a width of 1024.
 					Bitmap b = Bitmap.createBitmap(surface, 0, pitch / 4, width, height, Bitmap.Config.ARGB_8888);
 					try {
-						b.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(screenshotFile));
-					} catch (FileNotFoundException e) {
+						FileOutputStream screenshotStream = new FileOutputStream(screenshotFile);
+						b.compress(Bitmap.CompressFormat.JPEG, 90, screenshotStream);
+						screenshotStream.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 						return false;
 					}

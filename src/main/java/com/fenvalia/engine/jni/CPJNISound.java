@@ -64,6 +64,7 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 
 	private class Wav {
 		public int sampleId = 0;
+		public int streamId = 0;
 		public String fileName;
 		public boolean loaded = false;
 	}
@@ -143,7 +144,9 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 							AssetFileDescriptor sfxDescriptor = mAssetManager.openFd(wav.fileName);
 							wav.sampleId = mSoundPool.load(sfxDescriptor, 1);
 							wav.loaded = false;
+							wav.streamId = 0;
 							mSampleMap.put(wav.sampleId, wav);
+							sfxDescriptor.close();
 						} catch(Exception e) {
 							// With no slash, lastIndexOf gives -1, so i becomes 0 and the whole
 							// name is logged.
@@ -153,6 +156,7 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 						}
 					}
 					mReloadingSounds = false;
+					that.notifyAll();
 				}
 			}
 		};
@@ -191,7 +195,7 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 		Wav wav = mHandleMap.get(w);
 		boolean ok = false;
 		if (null != mSoundPool && null != wav) {
-			mSoundPool.stop(wav.sampleId);
+			mSoundPool.stop(wav.streamId);
 			ok = mSoundPool.unload(wav.sampleId);
 		}
 		mHandleMap.remove(w); // delete even if Android fails to unload it
@@ -237,6 +241,7 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 			}
 
 			mModPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			mModPlayer.setOnPreparedListener(this);
 			// Set before prepareAsync, so the callback finds PREPARING, or WAITING_TO_PLAY if
 			// playMod came first.
@@ -273,6 +278,7 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 			AssetFileDescriptor sfxDescriptor = mAssetManager.openFd(fileName);
 			wav.sampleId = mSoundPool.load(sfxDescriptor, 1);
 			wav.fileName = fileName;
+			sfxDescriptor.close();
 		} catch (Exception e) {
 			// replace wav with ogg and try again
 			String oggFile = fileName.replaceAll("wav$", "ogg");
@@ -321,14 +327,18 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 	@Override
 	public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 		// if the wav was due to play on load complete... so play it
+		int stream = 0;
 		if(mSoundsToPlay.remove(sampleId) && !mSoundPaused && (status == 0)) {
-			soundPool.play(sampleId, mWavVolume, mWavVolume, 1, 0, 1.0f);
+			stream = soundPool.play(sampleId, mWavVolume, mWavVolume, 1, 0, 1.0f);
 		}
 
 		// mark wav as loaded
 		Wav wav = mSampleMap.get(sampleId);
 		if(wav != null) {
 			wav.loaded = true;
+			if (stream != 0) {
+				wav.streamId = stream;
+			}
 		}
 	}
 
@@ -449,8 +459,16 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 
 		// wait for the reload thread to release the lock
 		if (mReloadingSounds) {
-			// Entering the monitor blocks until the reload thread leaves it.
+			// wait() gives up the monitor, so the reload thread can take it even if this thread
+			// entered first, and its notifyAll ends the wait.
 			synchronized (this) {
+				while (mReloadingSounds) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
 				Log.v(TAG, "Waited for sounds to finish reloading...");
 			}
 		}
@@ -468,6 +486,7 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 		int stream = 0;
 		if ((mSoundPool != null) && !mSoundPaused) {
 			stream = mSoundPool.play(wav.sampleId, mWavVolume, mWavVolume, 1, 0, 1.0f);
+			wav.streamId = stream;
 		}
 
 		// SoundPool.play returns 0 on failure.

@@ -67,6 +67,12 @@ public class PurchaseActivity extends CPActivity {
    * accepts, or a completed purchase will never be downloaded.
    */
   private void startPurchase(String productId, String productToken, PurchaseMetadata metadata) {
+    // A null helper means the activity was destroyed while the server request ran. The purchase
+    // is dropped, as when the flow finishes after onDestroy.
+    if (billingHelper == null) {
+      pendingPurchases.remove(productId);
+      return;
+    }
     try {
       String payLoad = "pixelforge-v3-" + productId;
       billingHelper.launchPurchaseFlow(this, productId, 45718, new PurchaseFinishedListener(
@@ -109,8 +115,11 @@ public class PurchaseActivity extends CPActivity {
 
         try {
 
-          Inventory invent =
-                  billingHelper.queryInventory(true, Arrays.asList(productId));
+          // billingHelper is null once onDestroy has run. The product then stays waiting, as
+          // on a failed query.
+          BillingHelper helper = billingHelper;
+          Inventory invent = helper == null ? new Inventory()
+                  : helper.queryInventory(true, Arrays.asList(productId));
 
           if (invent.hasDetails(productId)) {
             SkuDetails details = invent.getSkuDetails(productId);

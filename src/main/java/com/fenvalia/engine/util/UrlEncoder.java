@@ -4,7 +4,7 @@ public class UrlEncoder {
 	
 	public static String encode(String s) {
 		final String reserved = ";/?:@&=+$,";
-		final String unreserved = "-_.!~*'()\"";
+		final String unreserved = "-_.!~*'()";
 		StringBuilder encodedString = new StringBuilder();
 		
 		for (char c : s.toCharArray()) {

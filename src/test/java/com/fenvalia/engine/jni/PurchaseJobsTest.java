@@ -63,6 +63,10 @@ public class PurchaseJobsTest extends GameCase {
         assertFalse(answered.isAvailableFromStore);
         engine.requestProductInfo("com.fenvalia.puzzle.missing");
         assertNotSame(answered, engine.getProductInfo("com.fenvalia.puzzle.missing"));
+
+        game.pause().stop().destroy();
+        CPJNIProduct afterDestroy = activity.getProduct("com.fenvalia.puzzle.late");
+        await(() -> activity.getProduct("com.fenvalia.puzzle.late") != afterDestroy);
     }
 
     @Test
@@ -82,6 +86,11 @@ public class PurchaseJobsTest extends GameCase {
         assertEquals(2, engine.checkPurchaseStatus(PACK));
         engine.requestPurchase(PACK, "token");
         assertEquals(2, server.requests.size());
+
+        server.answer(200, "application/json", "{\"success\": true, \"nonce\": 7, \"key\": \"ipp\"}");
+        engine.requestPurchase("com.fenvalia.puzzle.pack2", "token");
+        game.pause().stop().destroy();
+        await(() -> !activity.isProductSupported("com.fenvalia.puzzle.pack2"));
     }
 
     @Test

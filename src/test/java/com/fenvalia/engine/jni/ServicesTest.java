@@ -49,6 +49,12 @@ public class ServicesTest extends GameCase {
             int post = CPJNIHTTP.initPost(server.url() + "scores", null, "42".getBytes("UTF-8"));
             assertEquals(3, CPJNIHTTP.getTransferStatus(post));
             assertEquals("POST /scores 42", server.requests.get(1));
+            String bare = server.url().substring(0, server.url().length() - 1);
+            assertEquals(3, CPJNIHTTP.getTransferStatus(CPJNIHTTP.initGet(bare, null)));
+            assertEquals("GET / ", server.requests.get(2));
+            int malformed = CPJNIHTTP.initGet("nowhere://host/path", null);
+            assertEquals(0, CPJNIHTTP.getTransferStatus(malformed));
+            CPJNIHTTP.close(malformed);
 
             server.answer(404, "text/plain", "missing");
             int missing = CPJNIHTTP.initGet(server.url() + "none", null);

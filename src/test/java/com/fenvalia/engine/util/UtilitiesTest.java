@@ -18,7 +18,7 @@ public class UtilitiesTest {
 
     @Test
     public void urlEncoderKeepsReservedCharactersAndEscapesTheRest() {
-        assertEquals("a/b?c=d&e;f:g@h+i$j,k-_.!~*'()\"", UrlEncoder.encode("a/b?c=d&e;f:g@h+i$j,k-_.!~*'()\""));
+        assertEquals("a/b?c=d&e;f:g@h+i$j,k-_.!~*'()%22", UrlEncoder.encode("a/b?c=d&e;f:g@h+i$j,k-_.!~*'()\""));
         assertEquals("a%20b%25%e9%u20ac", UrlEncoder.encode("a b%\u00e9\u20ac"));
     }
 
