@@ -336,9 +336,7 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 		Wav wav = mSampleMap.get(sampleId);
 		if(wav != null) {
 			wav.loaded = true;
-			if (stream != 0) {
-				wav.streamId = stream;
-			}
+			wav.streamId = stream;
 		}
 	}
 
