@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import c.a.a.a.y0.f;
-import c.a.a.a.y0.g;
+import c.a.a.a.y0.EncodingUtils;
+import c.a.a.a.y0.EntityUtils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -30,13 +30,13 @@ public class UtilitiesTest {
 
     @Test
     public void textTurnsToBytesAndBack() {
-        assertArrayEquals(new byte[]{'h', 'i'}, f.a("hi"));
-        assertEquals("hi", f.a(new byte[]{'h', 'i'}));
-        assertEquals("i", f.a(new byte[]{'h', 'i'}, 1, 1));
-        assertArrayEquals(new byte[]{(byte) 0xc3, (byte) 0xa9}, f.a("\u00e9", "UTF-8"));
-        assertArrayEquals("\u00e9".getBytes(Charset.defaultCharset()), f.a("\u00e9", "no-such-charset"));
-        assertThrows(IllegalArgumentException.class, () -> f.a((String) null));
-        assertThrows(IllegalArgumentException.class, () -> f.a("hi", ""));
+        assertArrayEquals(new byte[]{'h', 'i'}, EncodingUtils.getAsciiBytes("hi"));
+        assertEquals("hi", EncodingUtils.getAsciiString(new byte[]{'h', 'i'}));
+        assertEquals("i", EncodingUtils.getAsciiString(new byte[]{'h', 'i'}, 1, 1));
+        assertArrayEquals(new byte[]{(byte) 0xc3, (byte) 0xa9}, EncodingUtils.getBytes("\u00e9", "UTF-8"));
+        assertArrayEquals("\u00e9".getBytes(Charset.defaultCharset()), EncodingUtils.getBytes("\u00e9", "no-such-charset"));
+        assertThrows(IllegalArgumentException.class, () -> EncodingUtils.getAsciiBytes(null));
+        assertThrows(IllegalArgumentException.class, () -> EncodingUtils.getBytes("hi", ""));
     }
 
     @Test
@@ -48,8 +48,8 @@ public class UtilitiesTest {
                 closed[0] = true;
             }
         };
-        g.a(null);
-        g.a(new InputStreamEntity(stream));
+        EntityUtils.consume(null);
+        EntityUtils.consume(new InputStreamEntity(stream));
         assertTrue(closed[0]);
     }
 }

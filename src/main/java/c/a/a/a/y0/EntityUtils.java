@@ -5,11 +5,11 @@ import org.apache.http.HttpEntity;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class g {
+public final class EntityUtils {
     /**
      * A null entity does nothing, and a null stream from getContent() is skipped.
      */
-    public static void a(HttpEntity entity) throws IOException {
+    public static void consume(HttpEntity entity) throws IOException {
         if (entity == null) {
             return;
         }
