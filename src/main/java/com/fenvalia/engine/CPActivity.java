@@ -28,6 +28,7 @@ import com.fenvalia.engine.billing.PurchaseDatabase;
 import com.fenvalia.engine.jni.CPJNIAd;
 import com.fenvalia.engine.jni.CPJNILib;
 import com.fenvalia.engine.jni.CPJNIProduct;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -75,16 +76,20 @@ public abstract class CPActivity extends Activity {
 
     private void applyImmersiveMode() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(Color.rgb(0, 0, 0));
+            getWindow().setNavigationBarColor(Color.BLACK);
             if (view != null) {
                 // The same flags are set again 100 ms later. This only runs when the static view
                 // is non-null and the device is on API 21 or newer.
-                getWindow().getDecorView().setSystemUiVisibility(6918);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getWindow().getDecorView().setSystemUiVisibility(6918);
+                        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
                 }, 100);
             }
@@ -215,7 +220,7 @@ public abstract class CPActivity extends Activity {
             view.onDetachedFromWindow();
         }
         // The layout must contain a CPView with id glview, or the lines that follow fail.
-        view = (CPView) findViewById(getResourceId("id", "glview"));
+        view = findViewById(getResourceId("id", "glview"));
 
         applyImmersiveMode();
 
@@ -229,15 +234,15 @@ public abstract class CPActivity extends Activity {
         Resources res = getResources();
         InputStream is = res.openRawResource(this.getResourceId("raw", "filenames"));
         Reader reader = new InputStreamReader(is);
-        com.google.gson.Gson gson = new com.google.gson.Gson();
-        FilenameJSONReader foo[] =  gson.fromJson(reader, FilenameJSONReader[].class);
+        Gson gson = new Gson();
+        FilenameJSONReader[] entries = gson.fromJson(reader, FilenameJSONReader[].class);
         IOUtils.closeQuietly(reader);
         // Entries add to a static map that is never cleared. A repeated productID keeps its last
         // filename.
-        for (FilenameJSONReader aFoo : foo) {
+        for (FilenameJSONReader entry : entries) {
             if (BillingConfig.debugEnabled)
-                Log.v("FenvaLia Engine", "IAP: productID: " + aFoo.productID + ", filename: " + aFoo.filename);
-            productFilenames.put(aFoo.productID, aFoo.filename);
+                Log.v("FenvaLia Engine", "IAP: productID: " + entry.productID + ", filename: " + entry.filename);
+            productFilenames.put(entry.productID, entry.filename);
         }
 
         getBillingManager();
