@@ -22,7 +22,7 @@ public class KeyboardHandler implements View.OnKeyListener, KeyboardView.OnKeybo
     public KeyboardHandler(CPActivity activity) {
         this.activity = activity;
 
-        KeyboardView keyboardView = (KeyboardView) this.activity.findViewById(this.activity.getResourceId("id", "keyboardView"));
+        KeyboardView keyboardView = this.activity.findViewById(this.activity.getResourceId("id", "keyboardView"));
         keyboardView.setKeyboard(new Keyboard(this.activity, this.activity.getResourceId("xml", "keyboard")));
         keyboardView.setEnabled(true);
         keyboardView.setPreviewEnabled(false);

@@ -13,7 +13,6 @@ import android.os.Build;
 import android.view.DisplayCutout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.fenvalia.engine.CPActivity;
 import com.fenvalia.engine.CPView;
@@ -214,8 +213,8 @@ public final class CPJNILib {
 
 		@Override
 		public void run() {
-			((FrameLayout) activity.findViewById(activity.getResourceId("id", "keyboardWrapper"))).setVisibility(visibility);
-			KeyboardView keyboardView = (KeyboardView) activity.findViewById(activity.getResourceId("id", "keyboardView"));
+			activity.findViewById(activity.getResourceId("id", "keyboardWrapper")).setVisibility(visibility);
+			KeyboardView keyboardView = activity.findViewById(activity.getResourceId("id", "keyboardView"));
 			keyboardView.setVisibility(visibility);
 			// Focus moves to the keyboard when it is shown and back to the GL view when it is
 			// hidden.
@@ -229,7 +228,7 @@ public final class CPJNILib {
 	
 	static Rect getKeyboardRect() {
 		Rect keyboardRect = new Rect();
-		((KeyboardView) getInstance().activity.findViewById(getInstance().activity.getResourceId("id", "keyboardView"))).getDrawingRect(keyboardRect);
+		getInstance().activity.findViewById(getInstance().activity.getResourceId("id", "keyboardView")).getDrawingRect(keyboardRect);
 		return keyboardRect;
 	}
 	
@@ -322,7 +321,7 @@ public final class CPJNILib {
 		
 		// Cutout insets exist only from API 28; on earlier versions the whole view is the safe
 		// area.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutout cutout = view.getRootWindowInsets().getDisplayCutout();
 			
 			if (cutout != null) {
