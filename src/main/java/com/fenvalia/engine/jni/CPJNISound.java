@@ -315,7 +315,7 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 	 * Takes a percentage, so 50 gives 0.5. It applies at once if a player exists.
 	 */
 	public void modVolume(int volume) {
-		mModVolume = (float) (volume / (double) 100.0);
+		mModVolume = (float) (volume / 100.0);
 		if (mModPlayer != null) {
 			mModPlayer.setVolume(mModVolume, mModVolume);
 		}
@@ -524,7 +524,7 @@ public class CPJNISound implements OnPreparedListener, SoundPool.OnLoadCompleteL
 	 * Percentage capped at 0.99: 100 gives 0.99, 50 gives 0.5.
 	 */
 	public void wavVolume(int volume) {
-		mWavVolume = (float) (volume / (double) 100.0);
+		mWavVolume = (float) (volume / 100.0);
 		if(mWavVolume >= 1.0) {
 			mWavVolume = 0.99f;
 		}
