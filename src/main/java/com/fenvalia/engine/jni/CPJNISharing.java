@@ -34,7 +34,7 @@ public class CPJNISharing {
 	 * Returns false when no activity handles the intent. Every index of attachmentContents is used
 	 * on attachmentFilenames. With null attachments the intent stays text/plain.
 	 */
-	public static boolean composeEmail(final String subject, final String body, final String toRecipeint, final String[] attachmentContents, final String[] attachmentFilenames, final String attachmentsMimeType) {
+	public static boolean composeEmail(final String subject, final String body, final String toRecipient, final String[] attachmentContents, final String[] attachmentFilenames, final String attachmentsMimeType) {
 		final Object miniEvent = new Object();
 
 		SynchronizedTask myTask = new SynchronizedTask(miniEvent) {
@@ -47,7 +47,7 @@ public class CPJNISharing {
 				// Send via intent
 				Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { toRecipeint });
+				sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { toRecipient });
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, body);
 
