@@ -14,10 +14,6 @@ public class EngineRenderer implements EngineSurfaceView.Renderer {
     private int surfaceState = 0;
 
     public EngineRenderer(CPView view) {
-        super();
-
-        surfaceState = 0;
-
         this.view = view;
     }
 
